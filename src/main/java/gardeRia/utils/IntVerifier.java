@@ -1,0 +1,56 @@
+package gardeRia.utils;
+
+import java.awt.Color;
+
+import javax.swing.InputVerifier;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFormattedTextField;
+import javax.swing.JTextField;
+
+public class IntVerifier extends InputVerifier{
+    private JButton btnAction;
+    
+    public IntVerifier(JButton target)
+    {
+        this.btnAction = target;
+    }
+    
+    @Override
+    public boolean verify(JComponent textbox)
+    {
+        boolean valid = true;
+        String texto = "";
+        if (textbox instanceof JTextField)
+            texto = ((JTextField)textbox).getText();
+        else if (textbox instanceof JFormattedTextField)
+            texto = ((JFormattedTextField)textbox).getText();
+        
+        try {
+            //Si el campo está vacío, asignar 0...
+            if (texto.equals(""))
+            {
+                texto = "0";
+                if (textbox instanceof JTextField)
+                    ((JTextField)textbox).setText(texto);
+                else if (textbox instanceof JFormattedTextField)
+                    ((JFormattedTextField)textbox).setText(texto);
+            }
+            
+            Integer.parseInt(texto);            
+        } catch (NumberFormatException e) {
+            valid = false;
+        }
+        
+        //Activar o desactivar el botón fijo si existe
+        if (btnAction != null)
+         btnAction.setEnabled(valid);
+        
+        if (valid) {
+            textbox.setForeground(Color.black);
+        } else {
+            textbox.setForeground(Color.red);
+        }
+        return valid;
+    }
+}
