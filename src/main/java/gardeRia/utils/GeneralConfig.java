@@ -8,7 +8,7 @@ import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class GeneralConfig {
     private String version = "";
@@ -46,8 +46,7 @@ public class GeneralConfig {
 
     public void setLogo(String logo) {
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(logo);
+            byte[] imageByte = Base64.getMimeDecoder().decode(logo);
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             this.logo = ImageIO.read(bis);
             bis.close();
