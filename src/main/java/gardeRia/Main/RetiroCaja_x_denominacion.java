@@ -18,6 +18,7 @@ import javax.swing.KeyStroke;
 
 import gardeRia.utils.DBO;
 import gardeRia.utils.Format;
+import gardeRia.utils.SyncRetiro;
 
 public class RetiroCaja_x_denominacion extends JFrame {
     MainForm frmParent; // Marco del padre
@@ -498,6 +499,12 @@ public class RetiroCaja_x_denominacion extends JFrame {
                 TicketRetiroCaja ticket = new TicketRetiroCaja();
                 ticket.setIdRetiro(idRetiro);
                 ticket.actionPerformed(null);
+                dbP.prepare("{CALL stp_syncRetiros(?)}");
+                dbP.bindInt(1, idRetiro);
+                dbP.execute();
+                if(dbP.first()) {
+                    new SyncRetiro(dbP.rs);
+                }
                 // Si puede conectarse y obtener datos, imprime el ticket y muestra que todo salio bien
                 JOptionPane.showMessageDialog(null, "Retiro generado correctamente.", "Notificación", JOptionPane.INFORMATION_MESSAGE);
             }else{
