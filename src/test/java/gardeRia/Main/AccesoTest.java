@@ -70,7 +70,9 @@ class AccesoTest {
         Entorno.baseNueva();
         LoginUI.main(new String[0]);
         Thread.sleep(1500);
-        assertNotNull(Entorno.ventana(ConfiguracionInicial.class));
-        assertFalse(Entorno.ventana(LoginUI.class).isEnabled());
+        ConfiguracionInicial ci = Entorno.ventana(ConfiguracionInicial.class);
+        assertNotNull(ci);
+        assertTrue(ci.frmParent instanceof LoginUI);
+        assertFalse(ci.frmParent.isEnabled());
     }
 }

@@ -137,6 +137,7 @@ final class Entorno {
     static void clic(Object ventana, String boton) throws Exception {
         AbstractButton b = (AbstractButton) campo(ventana, boton);
         enEDT(b::doClick);
+        enEDT(() -> { });
     }
 
     static void enEDT(Runnable r) throws Exception {
@@ -159,11 +160,16 @@ final class Entorno {
                 ((ListarVentas) w).timerStop();
             }
         }
-        enEDT(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        //Algunas ventanas muestran otra al cerrarse (el acceso, su ventana padre)
+        for (int vuelta = 0; vuelta < 5; vuelta++) {
+            enEDT(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isDisplayable()) {
+                        w.dispose();
+                    }
+                }
+            });
+        }
     }
 
     /** ListarVentas sin su refresco automático, con las filas del tipo indicado */
@@ -203,7 +209,9 @@ final class Entorno {
     /** Si el ticket, dibujado sobre una imagen, contiene el texto en esa fuente */
     static boolean ticketDibuja(Printable ticket, String texto, Font fuente) throws Exception {
         BufferedImage hoja = imagen(300, 1500);
-        ticket.print(hoja.createGraphics(), null, 0);
+        Graphics2D papel = hoja.createGraphics();
+        papel.setColor(Color.BLACK);
+        ticket.print(papel, null, 0);
         BufferedImage muestra = imagen(400, 40);
         Graphics2D g = muestra.createGraphics();
         g.setColor(Color.BLACK);
