@@ -15,6 +15,7 @@ cp stubs/erp/erp-datos.json target/erp/
 rm -f target/erp/recibidos-*.jsonl
 java -cp target/gardeRia.jar stubs/erp/ErpCentral.java 8090 target/erp/erp-datos.json > target/erp/erp.log 2>&1 &
 ERP=$!
+rm -f /tmp/.X97-lock
 Xvfb :97 -screen 0 1280x1024x24 -nolisten tcp > /dev/null 2>&1 &
 XVFB=$!
 trap 'kill $ERP $XVFB 2>/dev/null || true' EXIT
