@@ -116,7 +116,7 @@ public class MainForm extends JFrame {
                 btnQuitarActionPerformed(evt);
             }
         });
-        getContentPane().add(btnQuitar, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 395, 130, -1));
+        getContentPane().add(btnQuitar, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 395, -1, -1));
 
         btnGuardar.setText("Guardar Pedido");
         btnGuardar.addActionListener(new ActionListener() {
@@ -124,7 +124,7 @@ public class MainForm extends JFrame {
                 btnGuardarActionPerformed(evt);
             }
         });
-        getContentPane().add(btnGuardar, new org.netbeans.lib.awtextra.AbsoluteConstraints(150, 395, 140, -1));
+        getContentPane().add(btnGuardar, new org.netbeans.lib.awtextra.AbsoluteConstraints(150, 395, -1, -1));
 
         lblSubtotal.setText("Subtotal");
         getContentPane().add(lblSubtotal, new org.netbeans.lib.awtextra.AbsoluteConstraints(560, 395, 70, 25));
