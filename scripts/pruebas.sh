@@ -20,5 +20,6 @@ Xvfb :97 -screen 0 1280x1024x24 -nolisten tcp > /dev/null 2>&1 &
 XVFB=$!
 trap 'kill $ERP $XVFB 2>/dev/null || true' EXIT
 for i in $(seq 1 60); do grep -q "ERP de prueba" target/erp/erp.log && break; sleep 1; done
+kill -0 $ERP 2>/dev/null || { cat target/erp/erp.log; echo "No arrancó el ERP de prueba"; exit 1; }
 
 DISPLAY=:97 mvn -B test -Derp.datos="$PWD/target/erp/erp-datos.json"

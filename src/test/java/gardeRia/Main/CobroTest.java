@@ -70,7 +70,7 @@ class CobroTest {
         ListarVentas lv = Entorno.listar(main, 1);
         Entorno.seleccionar(lv, 0);
         Entorno.clic(lv, "btnCancelar");
-        lv.timerStop();
+        Entorno.detener(lv);
         assertEquals(0, lv.tblModel.getRowCount());
         lv.tipoMovimiento = 3;
         Entorno.enEDT(lv::getRows);

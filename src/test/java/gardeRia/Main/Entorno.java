@@ -175,8 +175,7 @@ final class Entorno {
     /** ListarVentas sin su refresco automático, con las filas del tipo indicado */
     static ListarVentas listar(MainForm main, int tipo) throws Exception {
         ListarVentas lv = new ListarVentas(main);
-        lv.timerStop();
-        Thread.sleep(300);
+        detener(lv);
         lv.tipoMovimiento = tipo;
         enEDT(lv::getRows);
         return lv;
@@ -202,6 +201,11 @@ final class Entorno {
         CobrarPedido cobro = ventana(CobrarPedido.class);
         texto(cobro, "txtImporte", importe);
         clic(cobro, "btnCobrar");
+        detener(lv);
+    }
+
+    /** Detiene el refresco automático y espera a que termine el que estuviera en curso */
+    static void detener(ListarVentas lv) throws Exception {
         lv.timerStop();
         Thread.sleep(300);
     }
