@@ -26,21 +26,21 @@ class AccesoTest {
         Entorno.cerrarVentanas();
     }
 
-    private int autorizar(String usuario, String clave) {
+    private int autorizar(String usuario, String clave) throws Exception {
         Entorno.usuario = usuario;
         Entorno.clave = clave;
         ValidaAutorizacion auth = new ValidaAutorizacion();
-        auth.autorizaOperacion("Prueba", "[MN_POS_CORTECAJA|");
+        Entorno.enEDT(() -> auth.autorizaOperacion("Prueba", "[MN_POS_CORTECAJA|"));
         return auth.id_usuario;
     }
 
     @Test
-    void permisosYAutorizacionSoloParaUsuarioActivoConPermisoYClave() {
+    void permisosYAutorizacionSoloParaUsuarioActivoConPermisoYClave() throws Exception {
         GeneralConfig config = new GeneralConfig();
         assertTrue(config.grant(1, "MN_POS_CORTECAJA"));
         assertFalse(config.grant(2, "MN_POS_CORTECAJA"));
 
-        assertEquals(1, autorizar("admin", "admin123"));
+        assertEquals(1, autorizar("admin", "admin123"), Entorno.mensajes.toString());
         assertEquals(0, autorizar("cajero", "cajero1"), "sin el permiso");
         assertEquals(0, autorizar("baja", "baja123"), "usuario inactivo");
         assertEquals(0, autorizar("admin", "otra"), "clave incorrecta");
