@@ -22,12 +22,13 @@ import gardeRia.utils.ValidaAutorizacion;
  * Pantalla de acceso: inicio del programa.
  */
 public class LoginUI extends JFrame {
+    private GeneralConfig config;
 
     public LoginUI() {
         initComponents();
         this.setIconImage(new ImageIcon(getClass().getResource("/resources/images/softnet.png")).getImage());
         this.getRootPane().setDefaultButton(btnEntrar);
-        GeneralConfig config = new GeneralConfig();
+        config = new GeneralConfig();
         lblTienda.setText(config.getNombreTienda() + "   v" + config.getVersion().trim());
         setLocationRelativeTo(null);
     }
@@ -133,7 +134,7 @@ public class LoginUI extends JFrame {
                 LoginUI login = new LoginUI();
                 login.setVisible(true);
                 //Primera ejecución: sin token se abre la configuración inicial
-                if (new GeneralConfig().getToken().trim().equals("")) {
+                if (login.config.getToken().trim().equals("")) {
                     new ConfiguracionInicial(login).setVisible(true);
                 }
             }

@@ -17,7 +17,6 @@ import javax.swing.KeyStroke;
 
 import gardeRia.utils.DBO;
 import gardeRia.utils.Format;
-import gardeRia.utils.GeneralConfig;
 import gardeRia.utils.PositiveFloatVerifier;
 import gardeRia.utils.SyncVenta;
 
@@ -156,7 +155,6 @@ public class CobrarPedido extends JFrame {
             return;
         }
         float cambio = format.toFloat(txtCambio.getText());
-        GeneralConfig config = new GeneralConfig();
 
         DBO dbP = new DBO();
         dbP.prepare("{CALL stp_insertarPago(?,?,?,?,?)}");
@@ -173,7 +171,7 @@ public class CobrarPedido extends JFrame {
             //Pagada por completo: se imprime el ticket y se envía la venta al ERP
             TicketVenta ticket = new TicketVenta();
             ticket.setIdVenta(idVenta, false);
-            for (int c = 0; c < config.getCopiasVenta(); c++) {
+            for (int c = 0; c < frmParent.frmParent.config.getCopiasVenta(); c++) {
                 ticket.actionPerformed(null);
             }
             new SyncVenta(idVenta);
