@@ -53,11 +53,11 @@ public class LoginUI extends JFrame {
 
         lblUsuario.setText("Usuario");
         getContentPane().add(lblUsuario, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 20, 90, 25));
-        getContentPane().add(txtUsuario, new org.netbeans.lib.awtextra.AbsoluteConstraints(120, 20, 200, 25));
+        getContentPane().add(txtUsuario, new org.netbeans.lib.awtextra.AbsoluteConstraints(120, 20, 206, 25));
 
         lblClave.setText("Contraseña");
         getContentPane().add(lblClave, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 55, 90, 25));
-        getContentPane().add(txtClave, new org.netbeans.lib.awtextra.AbsoluteConstraints(120, 55, 200, 25));
+        getContentPane().add(txtClave, new org.netbeans.lib.awtextra.AbsoluteConstraints(120, 55, 206, 25));
 
         btnEntrar.setText("Entrar");
         btnEntrar.addActionListener(new ActionListener() {
@@ -65,7 +65,7 @@ public class LoginUI extends JFrame {
                 btnEntrarActionPerformed(evt);
             }
         });
-        getContentPane().add(btnEntrar, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 100, 90, -1));
+        getContentPane().add(btnEntrar, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 100, -1, -1));
 
         btnCorte.setText("Corte de Caja");
         btnCorte.addActionListener(new ActionListener() {
@@ -73,7 +73,7 @@ public class LoginUI extends JFrame {
                 btnCorteActionPerformed(evt);
             }
         });
-        getContentPane().add(btnCorte, new org.netbeans.lib.awtextra.AbsoluteConstraints(120, 100, 120, -1));
+        getContentPane().add(btnCorte, new org.netbeans.lib.awtextra.AbsoluteConstraints(120, 100, -1, -1));
 
         btnSalir.setText("Salir");
         btnSalir.addActionListener(new ActionListener() {
@@ -81,8 +81,8 @@ public class LoginUI extends JFrame {
                 System.exit(0);
             }
         });
-        getContentPane().add(btnSalir, new org.netbeans.lib.awtextra.AbsoluteConstraints(250, 100, 70, -1));
-        getContentPane().add(lblTienda, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 140, 300, 20));
+        getContentPane().add(btnSalir, new org.netbeans.lib.awtextra.AbsoluteConstraints(260, 100, -1, -1));
+        getContentPane().add(lblTienda, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 140, 326, 20));
 
         pack();
     }// </editor-fold>//GEN-END:initComponents
