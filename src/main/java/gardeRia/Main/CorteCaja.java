@@ -509,8 +509,8 @@ public class CorteCaja extends JFrame {
         btnGuardar.setEnabled(false);
         float caja = obtieneEfectivoCaja();
         float total = Float.parseFloat(format.unformatNumber( !txtTotal.getText().trim().equals("") ? txtTotal.getText() : "0.00" ));
+        DBO dbP = new DBO();
         try{
-            DBO dbP = new DBO();
             dbP.prepare("{CALL stp_insertarCorteCaja(?,?,?,?,?)}");
             dbP.bindFloat(1, caja);
             dbP.bindFloat(2, total);
@@ -527,17 +527,20 @@ public class CorteCaja extends JFrame {
                 dbP.prepare(syncCortesQuery);
                 dbP.bindInt(1, idCorte);
                 dbP.execute();
-                if(dbP.rs.first()) {
+                if(dbP.first()) {
                     new SyncCorte(dbP.rs);
                 }
                 JOptionPane.showMessageDialog(null, "Corte de Caja generado correctamente.", "Notificación", JOptionPane.INFORMATION_MESSAGE);
             } else {
-                System.out.println("Problema al generar corte de caja!");
+                throw new Exception("Problema al generar corte de caja!");
             }
-            dbP.close();
             dispose();
         }catch(Exception e){
             System.out.println("Error en la consulta:\n"+ e.getMessage());
+            JOptionPane.showMessageDialog(null, "No se pudo generar el corte de caja:\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            btnGuardar.setEnabled(true);
+        } finally {
+            dbP.close();
         }
     }
 

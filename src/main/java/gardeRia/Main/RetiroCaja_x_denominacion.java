@@ -18,12 +18,14 @@ import javax.swing.KeyStroke;
 
 import gardeRia.utils.DBO;
 import gardeRia.utils.Format;
+import gardeRia.utils.PositiveIntVerifier;
 import gardeRia.utils.SyncRetiro;
 
 public class RetiroCaja_x_denominacion extends JFrame {
     MainForm frmParent; // Marco del padre
     int idUsuario;
     Format format = new Format();
+    PositiveIntVerifier intVerifier = new PositiveIntVerifier(null);
     
     // Listener que detecta el evento focusLost en el componente donde se asigna
     FocusListener myFocusLstnr = new FocusListener(){
@@ -42,7 +44,8 @@ public class RetiroCaja_x_denominacion extends JFrame {
                     * PROCEDIMIENTO:
                     *______________
                     * OBTENCION DE VALORES: En caso de que los cuadros de texto
-                    * esten vacios, se toma 0 como cantidad, para evitar errores.
+                    * esten vacios o no tengan un numero entero, se toma 0 como
+                    * cantidad, para evitar errores.
                     * 
                     * VALORES: La denominacion se multiplica por el valor
                     * de n'denominacion' y se asigna a t'denominacion'
@@ -53,25 +56,25 @@ public class RetiroCaja_x_denominacion extends JFrame {
                     */
 
                     // Importe por denominacion (txtt<denominacion>)
-                    Float t1000 = 1000.0F * ((txtn1000.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn1000.getText()));
+                    Float t1000 = 1000.0F * intVerifier.intVal(txtn1000);
                     txtt1000.setText(format.formatNumber(t1000));
-                    Float t500 = 500.0F * ((txtn500.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn500.getText()));
+                    Float t500 = 500.0F * intVerifier.intVal(txtn500);
                     txtt500.setText(format.formatNumber(t500));
-                    Float t200 = 200.0F * ((txtn200.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn200.getText()));
+                    Float t200 = 200.0F * intVerifier.intVal(txtn200);
                     txtt200.setText(format.formatNumber(t200));
-                    Float t100 = 100.0F * ((txtn100.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn100.getText()));
+                    Float t100 = 100.0F * intVerifier.intVal(txtn100);
                     txtt100.setText(format.formatNumber(t100));
-                    Float t50 = 50.0F * ((txtn50.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn50.getText()));
+                    Float t50 = 50.0F * intVerifier.intVal(txtn50);
                     txtt50.setText(format.formatNumber(t50));
-                    Float t20 = 20.0F * ((txtn20.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn20.getText()));
+                    Float t20 = 20.0F * intVerifier.intVal(txtn20);
                     txtt20.setText(format.formatNumber(t20));
-                    Float t10 = 10.0F * ((txtn10.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn10.getText()));
+                    Float t10 = 10.0F * intVerifier.intVal(txtn10);
                     txtt10.setText(format.formatNumber(t10));
-                    Float t5 = 5.0F * ((txtn5.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn5.getText()));
+                    Float t5 = 5.0F * intVerifier.intVal(txtn5);
                     txtt5.setText(format.formatNumber(t5));
-                    Float t2 = 2.0F * ((txtn2.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn2.getText()));
+                    Float t2 = 2.0F * intVerifier.intVal(txtn2);
                     txtt2.setText(format.formatNumber(t2));
-                    Float t1 = 1.0F * ((txtn1.getText().trim().equals(""))?0.0F:Float.parseFloat(txtn1.getText()));
+                    Float t1 = 1.0F * intVerifier.intVal(txtn1);
                     txtt1.setText(format.formatNumber(t1));
 
                     // Suma total
@@ -483,8 +486,8 @@ public class RetiroCaja_x_denominacion extends JFrame {
     
         float caja = obtieneEfectivoCaja();
         float total = Float.parseFloat(format.unformatNumber((!txtTotal.getText().trim().equals("")) ? txtTotal.getText() : "0.00"));
+        DBO dbP = new DBO();
         try{
-            DBO dbP = new DBO();
             dbP.prepare("{CALL stp_insertarRetiro(?,?,?,?)}");
             dbP.bindFloat(1, caja); // Monto de caja
             dbP.bindFloat(2, total); // Monto retirado
@@ -508,13 +511,15 @@ public class RetiroCaja_x_denominacion extends JFrame {
                 // Si puede conectarse y obtener datos, imprime el ticket y muestra que todo salio bien
                 JOptionPane.showMessageDialog(null, "Retiro generado correctamente.", "Notificación", JOptionPane.INFORMATION_MESSAGE);
             }else{
-                System.out.println("Problema al generar retiro de caja!");
+                throw new Exception("Problema al generar retiro de caja!");
             }
-            dbP.close();
             
             dispose();
         }catch(Exception e){
             System.out.println("Error en la consulta:\n"+e.getMessage());
+            JOptionPane.showMessageDialog(null, "No se pudo generar el retiro de caja:\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            dbP.close();
         }
     }//GEN-LAST:event_btnGuardarActionPerformed
     

@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 import gardeRia.utils.DBO;
 import gardeRia.utils.GeneralConfig;
 import gardeRia.utils.Sucursal;
@@ -71,8 +73,8 @@ public class TicketCorteCaja implements Printable, ActionListener{
 		_dir = sss.getMunicipio().trim() + ", " + sss.getEstado().trim();
 		y += 5 + drawParagraph(g, 1*6 + 6, y, _dir, CANVAS_WIDTH - 2*12, ALIGN_CENTER);
 		
+		DBO dbM = new DBO();
 		try {
-			DBO dbM = new DBO();
 			dbM.prepare("{CALL stp_corteCaja(?)}");
 			dbM.bindInt(1, getIdCorte());
 			dbM.execute();
@@ -113,11 +115,13 @@ public class TicketCorteCaja implements Printable, ActionListener{
 			g.setFont(new Font("Sans Serif", Font.BOLD, 10));
 			y += drawLine(g, CANVAS_WIDTH / 2, y, "TOTAL DEL CORTE: " + formatMoney(total), ALIGN_CENTER);
 			drawLine(g, CANVAS_WIDTH / 2, y + 30, "_", ALIGN_CENTER);
-			
-			dbM.close();
 		} catch (Exception e) {
 			System.out.println("Excepción al imprimir:\n" + e.getMessage());
 			e.printStackTrace();
+			/* Sin los datos completos no se imprime un ticket parcial */
+			throw new PrinterException(e.getMessage());
+		} finally {
+			dbM.close();
 		}
 	 
 		return Printable.PAGE_EXISTS;
@@ -132,6 +136,7 @@ public class TicketCorteCaja implements Printable, ActionListener{
 		       job.print(); 
 			 } catch (PrinterException ex) {
 		   /* The job did not successfully complete */
+		   JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		 }
 		}
 	}
@@ -181,7 +186,7 @@ public class TicketCorteCaja implements Printable, ActionListener{
 			}
 			break;
 		case ALIGN_CENTER:
-			ln = Pattern.compile("[^(?:\\r\\n)]*(?:\\r\\n)?");
+			ln = Pattern.compile("(?m)^.*$");
 			paragraphs = ln.matcher(str);
 			
 			while (paragraphs.find()) {	
@@ -225,7 +230,7 @@ public class TicketCorteCaja implements Printable, ActionListener{
 			}
 			break;
 		case ALIGN_JUSTIFY: 
-			ln = Pattern.compile("[^(?:\\r\\n)]*(?:\\r\\n)?");
+			ln = Pattern.compile("(?m)^.*$");
 			p = Pattern.compile("[^\\s]+");
 			paragraphs = ln.matcher(str);
 			
@@ -240,11 +245,11 @@ public class TicketCorteCaja implements Printable, ActionListener{
 					}
 					else {
 						int _diff = width - metrics.stringWidth(_line.replaceAll(" ", ""));
-						int _x = x, _gap = _diff/(wCount_v -1), _z = _diff - (_gap *(wCount_v -1));
+						int _x = x, _gap = wCount_v > 1 ? _diff/(wCount_v -1) : 0, _z = _diff - (_gap *(wCount_v -1));
 						l = p.matcher(_line); int _w = 0;
 						
 						while(l.find()){
-							if(++_w < wCount_v){
+							if(++_w < wCount_v || wCount_v == 1){
 								g.drawString(l.group(), _x, y);
 								_x += metrics.stringWidth(l.group()) + _gap;
 								if(_z > 0){ _x++; _z--; }

@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 import gardeRia.utils.DBO;
 import gardeRia.utils.GeneralConfig;
 import gardeRia.utils.Sucursal;
@@ -71,8 +73,8 @@ public class TicketDevolucion implements Printable, ActionListener{
 		_dir = sss.getMunicipio().trim() + ", " + sss.getEstado().trim();
 		y += 5 + drawParagraph(g, 1*6 + 6, y, _dir, CANVAS_WIDTH - 2*12, ALIGN_CENTER);
 		
+		DBO dbM = new DBO();
 		try {			
-			DBO dbM = new DBO();
 			dbM.prepare("{CALL stp_devolucion(?)}");
 			dbM.bindInt(1, getIdDevolucion());
 			dbM.execute();
@@ -110,11 +112,13 @@ public class TicketDevolucion implements Printable, ActionListener{
 			g.setFont(new Font("Sans Serif", Font.BOLD, 10));
 			y += drawLine(g, CANVAS_WIDTH / 2, y, "IMPORTE: " + formatMoney(total), ALIGN_CENTER);
 			drawLine(g, CANVAS_WIDTH / 2, y + 30, "_", ALIGN_CENTER);
-			
-			dbM.close();
 		} catch (Exception e) {
 			System.out.println("Excepción al imprimir:\n" + e.getMessage());
 			e.printStackTrace();
+			/* Sin los datos completos no se imprime un ticket parcial */
+			throw new PrinterException(e.getMessage());
+		} finally {
+			dbM.close();
 		}
 	 
 		return Printable.PAGE_EXISTS;
@@ -129,6 +133,7 @@ public class TicketDevolucion implements Printable, ActionListener{
 		       job.print(); 
 			 } catch (PrinterException ex) {
 		   /* The job did not successfully complete */
+		   JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		 }
 		}
 	}

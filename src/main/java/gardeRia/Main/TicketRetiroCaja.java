@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 import gardeRia.utils.DBO;
 import gardeRia.utils.GeneralConfig;
 import gardeRia.utils.Sucursal;
@@ -86,8 +88,8 @@ public class TicketRetiroCaja implements Printable, ActionListener {
         _dir = sss.getMunicipio().trim() + ", " + sss.getEstado().trim();
         y += 5 + drawParagraph(g, 12, y, _dir, 201, ALIGN_CENTER);
         
+        DBO dbM = new DBO();
         try {
-            DBO dbM = new DBO();
             dbM.prepare("{CALL stp_retiroCaja(?)}");
             dbM.bindInt(1, this.getIdRetiro());
             dbM.execute();
@@ -129,11 +131,13 @@ public class TicketRetiroCaja implements Printable, ActionListener {
             
             drawLine(g,CANVAS_WIDTH/2, y+30,"_", ALIGN_CENTER);
             
-            dbM.close();
-            
         } catch (Exception e) {
             System.out.println("Excepción al imprimir:\n" + e.getMessage());
             e.printStackTrace();
+            // Sin los datos completos no se imprime un ticket parcial
+            throw new PrinterException(e.getMessage());
+        } finally {
+            dbM.close();
         }
         return PAGE_EXISTS;
     }
@@ -148,6 +152,7 @@ public class TicketRetiroCaja implements Printable, ActionListener {
                 job.print();
             } catch (PrinterException ex) {
                 /* The job did not successfully complete */
+                JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

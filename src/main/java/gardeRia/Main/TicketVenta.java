@@ -17,6 +17,8 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 import gardeRia.utils.DBO;
 import gardeRia.utils.GeneralConfig;
 import gardeRia.utils.Sucursal;
@@ -88,8 +90,9 @@ public class TicketVenta implements Printable, ActionListener {
         _dir = sss.getMunicipio().trim() + ", " + sss.getEstado().trim();
         y += 5 + drawParagraph(g, 12, y, _dir, 201, ALIGN_CENTER);
         
+        DBO dbM = new DBO();
+        DBO dbHandler = new DBO();
         try {
-            DBO dbM = new DBO();
             dbM.prepare("{CALL stp_infoVenta(?)}");
             dbM.bindInt(1, this.getIdVenta());
             dbM.execute();
@@ -110,7 +113,6 @@ public class TicketVenta implements Printable, ActionListener {
             y += drawLine(g, 12, y, "Vendedor: " + dbM.rs.getString("nombre_vendedor"), ALIGN_LEFT);
             
             // Carga el detalle de la venta
-            DBO dbHandler = new DBO();
             dbHandler.prepare("{CALL stp_ventaDetail(?)}");
             dbHandler.bindInt(1, this.getIdVenta());
             dbHandler.execute();
@@ -182,13 +184,15 @@ public class TicketVenta implements Printable, ActionListener {
                 drawLine(g,CANVAS_WIDTH/2, y+40,"Reimpresión " + fecReprint.format(_now), ALIGN_CENTER);
             }
             
-            // Cierra conexiones
-            dbHandler.close();
-            dbM.close();
-            
         } catch (Exception e) {
             System.out.println("Excepción al imprimir:\n" + e.getMessage());
             e.printStackTrace();
+            // Sin los datos completos no se imprime un ticket parcial
+            throw new PrinterException(e.getMessage());
+        } finally {
+            // Cierra conexiones
+            dbHandler.close();
+            dbM.close();
         }
         return PAGE_EXISTS;
     }
@@ -204,6 +208,7 @@ public class TicketVenta implements Printable, ActionListener {
             } catch (PrinterException ex) {
                 /* The job did not successfully complete */
                 System.out.println("Excepcion al imprimir: " + ex.getMessage());
+                JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -283,7 +288,7 @@ public class TicketVenta implements Printable, ActionListener {
             case ALIGN_JUSTIFY:
                 // Se considera que el caso mas general sera el de los saltos de linea,
                 // por eso se plantea un regex para localizar los parrafos
-                Pattern ln = Pattern.compile("[^(?:\\r\\n)]*(?:\\r\\n)?");
+                Pattern ln = Pattern.compile("(?m)^.*$");
                 Matcher paragraphs = ln.matcher(str);
                 
                 while (paragraphs.find()) {
@@ -297,12 +302,12 @@ public class TicketVenta implements Printable, ActionListener {
                         } else {
                             int _diff = width - metrics.stringWidth(_line.replaceAll(" ", ""));
                             int _x = x;
-                            int _gap = _diff / (wCount - 1);
+                            int _gap = wCount > 1 ? _diff / (wCount - 1) : 0;
                             int _z = _diff - (_gap * (wCount-1));
                             Matcher l = p.matcher(_line);
                             int _w = 0;
                             while (l.find()) {
-                                if (++_w < wCount) {
+                                if (++_w < wCount || wCount == 1) {
                                     g.drawString(l.group(), _x, y);
                                     _x += metrics.stringWidth(l.group()) + _gap;
                                     if (_z > 0) {

@@ -47,6 +47,7 @@ class CajaTest {
         RetiroCaja_x_denominacion retiro = Entorno.ventana(RetiroCaja_x_denominacion.class);
         Entorno.capturar(retiro, "txtn100", "1");
         Entorno.capturar(retiro, "txtn20", "2");
+        Entorno.capturar(retiro, "txtn50", "x");
         Entorno.clic(retiro, "btnGuardar");
         assertEquals("1 218.60 140.00 78.60 2 1 1", Entorno.valor("SELECT CONCAT_WS(' ', consecutivo, efectivo_inicial, "
                 + "retiro, efectivo_final, id_usuario_caja, id_usuario_retiro, enviado) FROM retiros"));
@@ -69,6 +70,8 @@ class CajaTest {
         ticketCorte.setIdCorte(1);
         assertTrue(Entorno.ticketDibuja(ticketCorte, "TOTAL DEL CORTE: $530.00", new Font("Sans Serif", Font.BOLD, 10)));
         assertTrue(Entorno.ticketDibuja(ticketCorte, "  1 @ $500    |    3 @ $10", new Font("Courier NEW", Font.BOLD, 10)));
+        Entorno.ejecutar("UPDATE sucursales SET calle = 'Av. Juárez (local 3)' WHERE id_sucursal = 1");
+        assertTrue(Entorno.ticketDibuja(ticketCorte, "Av. Juárez (local 3) # 120, Centro C.P. 44100", new Font("Sans Serif", Font.PLAIN, 6)));
 
         assertFalse(main.isDisplayable(), "se cierra la sesión");
         assertNotNull(Entorno.ventana(LoginUI.class));

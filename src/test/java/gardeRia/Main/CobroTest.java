@@ -48,6 +48,10 @@ class CobroTest {
         assertTrue(Entorno.ticketDibuja(ticket, "$218.60", new Font("Sans Serif", Font.BOLD, 8)), "total");
         assertTrue(Entorno.ticketDibuja(ticket, "103.45", new Font("Courier NEW", Font.PLAIN, 6)), "subtotal de la maceta");
 
+        //Mensaje en varias líneas: una palabra sola en su línea, signos y teléfono
+        Entorno.ejecutar("UPDATE sucursales SET mensaje_ticket = 'Facture en www.garderia.com.mx/facturacion-en-linea/sucursales "
+                + "Dudas: (33) 3614 0000' WHERE id_sucursal = 1");
+        assertTrue(Entorno.ticketDibuja(ticket, "Dudas: (33) 3614 0000", new Font("Sans Serif", Font.PLAIN, 7)), "mensaje");
         ticket.setIdVenta(id, true);
         String hoy = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
         assertTrue(Entorno.ticketDibuja(ticket, "Reimpresión " + hoy, new Font("Sans Serif", Font.PLAIN, 7)), "reimpresión");
