@@ -130,10 +130,30 @@ public class DBO {
         }
     }
 
+    /** Inicia una transacción: lo que no se confirme con commit() se descarta al cerrar */
+    public void beginTransaction() {
+        try {
+            conn.setAutoCommit(false);
+        } catch (Exception e) {
+            System.out.println("Error al iniciar la transacción: " + e.getMessage());
+        }
+    }
+
+    public void commit() {
+        try {
+            conn.commit();
+        } catch (Exception e) {
+            System.out.println("Error al confirmar la transacción: " + e.getMessage());
+        }
+    }
+
     public void close() {
         closeStatement();
         try {
             if (conn != null) {
+                if (!conn.getAutoCommit()) {
+                    conn.rollback();
+                }
                 conn.close();
             }
         } catch (Exception e) {

@@ -67,7 +67,7 @@ public class Format {
     {
         String retval;
         
-        retval = value.replaceAll("[^\\d\\.]","");
+        retval = value.replaceAll("[^\\d\\.-]","");
         
         return retval;
     }
@@ -109,7 +109,7 @@ public class Format {
     public BigDecimal setAmount(Object value, int scale, RoundingMode rounding)
     {
         BigDecimal retval;
-        retval = new java.math.BigDecimal(this.unformatNumber(value));
+        retval = new java.math.BigDecimal(this.unformatNumber(value)).setScale(scale, rounding);
         
         return retval;
     }

@@ -32,7 +32,9 @@ public class GeneralConfig {
         String _version = "";
         try {
 
-            _version = new Scanner(GeneralConfig.class.getResourceAsStream("/resources/version.txt"), "UTF-8").useDelimiter("\\A").next();
+            try (Scanner s = new Scanner(GeneralConfig.class.getResourceAsStream("/resources/version.txt"), "UTF-8")) {
+                _version = s.useDelimiter("\\A").next();
+            }
         } catch (Exception e) {
             _version = "n/a";
         }
@@ -137,8 +139,8 @@ public class GeneralConfig {
     
     public boolean grant(int id_usuario, String permiso) {
         boolean granted = false;
+        DBO db = new DBO();
         try {
-            DBO db = new DBO();
             
             //Recuperar los permisos del usuario
             db.prepare("{CALL stp_permisosUsuario(?)}");
@@ -148,11 +150,11 @@ public class GeneralConfig {
             
             String permisos = db.rs.getString("permisos");
             granted = (permisos.indexOf(permiso) > -1);
-
-            db.close();
         } catch (Exception e) {
             System.out.println("Error al leer permisos: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            db.close();
         }
 
         return granted;
@@ -172,6 +174,7 @@ public class GeneralConfig {
         
             db.first();
             Object[] row = db.fetchRow();
+            db.close();
 
             //Asignar la configuración...
             this.setIdTienda(Integer.parseInt(row[0].toString()));
@@ -191,7 +194,6 @@ public class GeneralConfig {
             
             //Consultar el nombre de la terminal...
             this.setHostname(InetAddress.getLocalHost().getHostName());
-            db.close();
         } catch (UnknownHostException ex) {
             this.setHostname("N/A");
             System.out.println("Hostname can not be resolved");

@@ -1,5 +1,6 @@
 package gardeRia.utils;
 
+import java.net.URLEncoder;
 import java.sql.ResultSet;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class SyncCorte {
                     "&data[:diferencia]="+rsCorte.getFloat("diferencia")+
                     "&data[:id_usuario_caja]="+rsCorte.getInt("id_usuario_caja")+
                     "&data[:id_usuario_corte]="+rsCorte.getInt("id_usuario_corte")+
-                    "&data[:desglose]="+rsCorte.getString("desglose")
+                    "&data[:desglose]="+URLEncoder.encode(rsCorte.getString("desglose"), "UTF-8")
                     ;
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncCortes(), serialize);
             System.out.println("retVal = "+retVal);

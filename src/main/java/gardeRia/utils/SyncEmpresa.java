@@ -16,6 +16,7 @@ public class SyncEmpresa {
     public SyncEmpresa(JTextArea log) {
         txtLog = log;
         addLog("Iniciando proceso de actualización de datos de la empresa...\n");
+        DBO dbh = new DBO();
         try {
             GeneralConfig gConfig = new GeneralConfig();
             ConnectionsConfig config = new ConnectionsConfig();
@@ -25,14 +26,14 @@ public class SyncEmpresa {
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncEmpresa(), serialization);
             addLog("Actualizando información de la empresa...\n");
             JSONArray o1 = new JSONArray(retVal);
-            DBO dbh = new DBO();
             dbh.prepare("{CALL stp_updateEmpresa(?)}");
             dbh.bindString(1, o1.getJSONObject(0).getString("img"));
             dbh.execute();
-            dbh.close();
             addLog("Actualización de datos de la empresa completa.\n\n");
         } catch (Exception e) {
             addLog("\nSe detectó un problema en la actualización de empresa:\n"+e.getMessage()+"\n");
+        } finally {
+            dbh.close();
         }
     }
 

@@ -15,6 +15,7 @@ public class SyncPrecios {
         txtLog = log;
         pbrProgress = pbar;
         addLog("Iniciando proceso de actualización de precios...\n");
+        DBO dbh = new DBO();
         try {
             GeneralConfig gConfig = new GeneralConfig();
             ConnectionsConfig config = new ConnectionsConfig();
@@ -29,7 +30,8 @@ public class SyncPrecios {
             int total_mayoreo = 0;
             int total_oferta = 0;
             String tipo = "";
-            DBO dbh = new DBO();
+            // Los precios se reemplazan todos o ninguno
+            dbh.beginTransaction();
             dbh.prepare("{CALL stp_limpiarPrecios()}");
             dbh.execute();
             for (int z = 0; z<o1.length(); z++) {
@@ -60,11 +62,13 @@ public class SyncPrecios {
             dbh.prepare("{CALL stp_updateSync(?)}");
             dbh.bindString(1, "precios");
             dbh.execute();
-            dbh.close();
+            dbh.commit();
             addLog("Actualización de precios completa.\n\n");
         } catch (Exception e) {
             addLog("\nSe detectó un problema en la actualización de precios:\n"+e.getMessage()+"\n");
             e.printStackTrace();
+        } finally {
+            dbh.close();
         }
     }
 

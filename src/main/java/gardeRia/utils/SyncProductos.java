@@ -15,6 +15,7 @@ public class SyncProductos {
     public SyncProductos(JTextArea log, JProgressBar pbar) {
         txtLog = log;
         addLog("Iniciando proceso de actualización de productos...\n");
+        DBO dbh = new DBO();
         try {
             GeneralConfig gConfig = new GeneralConfig();
             ConnectionsConfig config = new ConnectionsConfig();
@@ -28,8 +29,8 @@ public class SyncProductos {
             addLog("Actualizando catálogo de productos...\n");
             JSONArray o1 = new JSONArray(retVal);
             Object[] data = null;
-            DBO dbh = new DBO();
             int z = 0;
+            boolean completa = true;
             for (z = 0; z<o1.length(); z++) {
 
                 dbh.prepare("{CALL stp_updateProducto(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
@@ -40,33 +41,38 @@ public class SyncProductos {
                 dbh.bindString(5, o1.getJSONObject(z).getString("nombre"));
                 dbh.bindString(6, o1.getJSONObject(z).getString("modelo"));
                 dbh.bindString(7, o1.getJSONObject(z).getString("descripcion"));
-                dbh.bindFloat(8, strToFloat(o1.getJSONObject(z).getString("precio_venta")));
-                dbh.bindFloat(9, strToFloat(o1.getJSONObject(z).getString("tasa_iva")));
-                dbh.bindString(10, nullToBlank(o1.getJSONObject(z).getString("peso")));
-                dbh.bindString(11, nullToBlank(o1.getJSONObject(z).getString("longitud")));
-                dbh.bindString(12, nullToBlank(o1.getJSONObject(z).getString("superficie")));
-                dbh.bindString(13, nullToBlank(o1.getJSONObject(z).getString("volumen")));
+                dbh.bindFloat(8, strToFloat(o1.getJSONObject(z).optString("precio_venta", null)));
+                dbh.bindFloat(9, strToFloat(o1.getJSONObject(z).optString("tasa_iva", null)));
+                dbh.bindString(10, nullToBlank(o1.getJSONObject(z).optString("peso", null)));
+                dbh.bindString(11, nullToBlank(o1.getJSONObject(z).optString("longitud", null)));
+                dbh.bindString(12, nullToBlank(o1.getJSONObject(z).optString("superficie", null)));
+                dbh.bindString(13, nullToBlank(o1.getJSONObject(z).optString("volumen", null)));
                 dbh.bindInt(14, o1.getJSONObject(z).getInt("id_unidad_medida"));
                 dbh.bindInt(15, o1.getJSONObject(z).getInt("tipo_producto"));
                 dbh.bindInt(16, o1.getJSONObject(z).getInt("iva_incluido"));
-                dbh.bindString(17, nullToBlank(o1.getJSONObject(z).getString("imagen")));
+                dbh.bindString(17, nullToBlank(o1.getJSONObject(z).optString("imagen", null)));
                 
                 if (!dbh.SQLExecute()) {
                     System.out.println("Error en producto no. "+o1.getJSONObject(z).getInt("id_producto"));
+                    completa = false;
                 }
 
                 addLog("+"+((z%45 == 0)?"\n":""));
                 pbar.setValue(z*100/o1.length());
             }
             addLog("\nTotal de productos actualizados: "+Integer.toString(z)+"\n\n");
-            addLog("Actualizando fecha última sincronización...\n");
-            dbh.prepare("{CALL stp_updateSync(?)}");
-            dbh.bindString(1, "productos");
-            dbh.execute();
-            dbh.close();
+            // Con algún producto sin guardar no avanza la fecha, para volver a recibirlo
+            if (completa) {
+                addLog("Actualizando fecha última sincronización...\n");
+                dbh.prepare("{CALL stp_updateSync(?)}");
+                dbh.bindString(1, "productos");
+                dbh.execute();
+            }
             addLog("Actualización de productos completa.\n\n");
         } catch (Exception e) {
             addLog("\nSe detectó un problema en la actualización de productos:\n"+e.getMessage()+"\n");
+        } finally {
+            dbh.close();
         }
     }
 

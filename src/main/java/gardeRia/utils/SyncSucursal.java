@@ -16,6 +16,7 @@ public class SyncSucursal {
     public SyncSucursal(JTextArea log) {
         txtLog = log;
         addLog("Iniciando proceso de actualización de datos de la sucursal...\n");
+        DBO dbh = new DBO();
         try {
             GeneralConfig gConfig = new GeneralConfig();
             ConnectionsConfig config = new ConnectionsConfig();
@@ -25,7 +26,6 @@ public class SyncSucursal {
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncSucursal(), serialization);
             addLog("Actualizando información de la sucursal...\n");
             JSONArray o1 = new JSONArray(retVal);
-            DBO dbh = new DBO();
             dbh.prepare("{CALL stp_updateSucursal(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
             for (int z = 0; z<o1.length(); z++) {
                 dbh.bindInt(1, o1.getJSONObject(z).getInt("id_sucursal"));
@@ -49,10 +49,11 @@ public class SyncSucursal {
             dbh.prepare("{CALL stp_updateSync(?)}");
             dbh.bindString(1, "sucursales");
             dbh.execute();
-            dbh.close();
             addLog("Actualización de datos de la sucursal completa.\n\n");
         } catch (Exception e) {
             addLog("\nSe detectó un problema en la actualización de sucursal:\n"+e.getMessage()+"\n");
+        } finally {
+            dbh.close();
         }
     }
 

@@ -10,6 +10,7 @@ public class SyncUsuarios {
     public SyncUsuarios(JTextArea log) {
         txtLog = log;
         addLog("Iniciando proceso de actualización de usuarios...\n");
+        DBO dbh = new DBO();
         try {
             GeneralConfig gConfig = new GeneralConfig();
             ConnectionsConfig config = new ConnectionsConfig();
@@ -20,7 +21,6 @@ public class SyncUsuarios {
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncUsuarios(), serialization);
             addLog("Actualizando lista de usuarios...\n");
             JSONArray o1 = new JSONArray(retVal);
-            DBO dbh = new DBO();
             dbh.prepare("{CALL stp_updateUsuario(?,?,?,?,?,?)}");
             for (int z = 0; z<o1.length(); z++) {
                 dbh.bindInt(1, o1.getJSONObject(z).getInt("id_user"));
@@ -35,11 +35,12 @@ public class SyncUsuarios {
             dbh.prepare("{CALL stp_updateSync(?)}");
             dbh.bindString(1, "usuarios");
             dbh.execute();
-            dbh.close();
             addLog("Actualización de usuarios completa.\n\n");
         } catch (Exception e) {
             addLog("\nSe detectó un problema en la actualización de usuarios:\n"+e.getMessage()+"\n");
             e.printStackTrace();
+        } finally {
+            dbh.close();
         }
     }
 

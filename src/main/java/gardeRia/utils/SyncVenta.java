@@ -1,16 +1,18 @@
 package gardeRia.utils;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public class SyncVenta {
     public SyncVenta(int id_venta) {
+        DBO dbP = new DBO();
         try {
             GeneralConfig gConfig = new GeneralConfig();
             ConnectionsConfig config = new ConnectionsConfig();
             HttpConnect oHttp = new HttpConnect();
             
             /* Averiguar si ya se sincronizó la venta...*/
-            DBO dbP = new DBO();
             dbP.prepare("{CALL stp_verifyVentaSync(?)}");
             dbP.bindInt(1, id_venta);
             dbP.execute();
@@ -25,7 +27,7 @@ public class SyncVenta {
                 String serialize = "token="+gConfig.getToken()+
                         "&venta[:id_sucursal]="+gConfig.getIdTienda()+
                         "&venta[:consecutivo]="+dbP.rs.getString("consecutivo")+
-                        "&venta[:referencia]="+dbP.rs.getString("referencia")+
+                        "&venta[:referencia]="+URLEncoder.encode(dbP.rs.getString("referencia"), "UTF-8")+
                         "&venta[:fecha]="+dbP.rs.getDate("fecha")+
                         "&venta[:hora]="+dbP.rs.getString("hora")+
                         "&venta[:factura]="+dbP.rs.getInt("factura")+
@@ -76,12 +78,13 @@ public class SyncVenta {
                     dbP.bindInt(1, id_venta);
                     dbP.execute();
                 }
-                dbP.close();
             }
         } catch (Exception e) {
             
             System.out.println("Error al sincronizar la venta no. "+id_venta);
             System.out.println(e.getMessage());
+        } finally {
+            dbP.close();
         }
     }
 }

@@ -49,6 +49,7 @@ public class ValidaAutorizacion
 			catch(Exception e)
 			{
 				System.out.println("Error en la consulta:\n"+e.getMessage());
+				JOptionPane.showMessageDialog(null, "No se pudo validar la autorización:\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
         }
         else

@@ -66,6 +66,9 @@ class CobroTest {
         assertTrue(Entorno.mensajes.contains("Pago parcial aplicado. Saldo: $118.60"));
         assertEquals(1, lv.tblModel.getRowCount());
         assertEquals("118.60", lv.tblModel.getValueAt(0, 6));
+        Entorno.seleccionar(lv, 0);
+        Entorno.cobrar(lv, "-50");
+        assertEquals("1", Entorno.valor("SELECT COUNT(*) FROM ventas_pagos"), "un importe negativo no se cobra");
     }
 
     @Test

@@ -63,33 +63,53 @@ class ErpTest {
         assertTrue(login.isEnabled());
     }
 
+    /** Sincroniza los catálogos desde el menú; regresa la bitácora */
+    private String sincronizar(MainForm main) throws Exception {
+        Entorno.enEDT(((JMenuItem) Entorno.campo(main, "mniSincronizar"))::doClick);
+        Entorno.enEDT(() -> { });
+        SincronizarCatalogos sync = Entorno.ventana(SincronizarCatalogos.class);
+        String log = ((JTextArea) Entorno.campo(sync, "txtLog")).getText();
+        Entorno.clic(sync, "btnCerrar");
+        return log;
+    }
+
     @Test
     void sincronizacionDeCatalogosDesdeElMenuYSoloLoCambiado() throws Exception {
         Entorno.baseNueva();
         Entorno.ejecutar("CALL stp_configuracionInicial('" + Entorno.TOKEN + "', 1)");
         MainForm main = new MainForm(1, "Laura Méndez");
         Entorno.enEDT(() -> main.setVisible(true));
-        Entorno.enEDT(((JMenuItem) Entorno.campo(main, "mniSincronizar"))::doClick);
-        Entorno.enEDT(() -> { });
-        SincronizarCatalogos sync = Entorno.ventana(SincronizarCatalogos.class);
-        String log = ((JTextArea) Entorno.campo(sync, "txtLog")).getText();
+        String log = sincronizar(main);
         assertTrue(log.contains("Actualización de precios completa."), log);
         assertTrue(log.contains("Precios Oferta = 2"), log);
         assertEquals("3 3 4 4", Entorno.valor("SELECT CONCAT_WS(' ', (SELECT COUNT(*) FROM sucursales), (SELECT COUNT(*) "
                 + "FROM usuarios), (SELECT COUNT(*) FROM productos), (SELECT COUNT(*) FROM precios))"));
         assertTrue(log.contains("Total de productos actualizados: 4"), log);
-        Entorno.clic(sync, "btnCerrar");
 
         String original = Files.readString(datos);
+        DateTimeFormatter formato = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         try {
-            String ahora = LocalDateTime.now().plusMinutes(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+            //Peso nulo en el producto cambiado; un precio que no se puede leer deja los precios como estaban
+            String ahora = LocalDateTime.now().plusMinutes(1).format(formato);
             Files.writeString(datos, original.replace("\"Semillas de girasol\"", "\"Semillas de girasol enano\"")
-                    .replaceFirst("(\"id_producto\": \"3\"(?s:.*?)\"modificado\": )\"[^\"]*\"", "$1\"" + ahora + "\""));
-            Entorno.enEDT(((JMenuItem) Entorno.campo(main, "mniSincronizar"))::doClick);
-            Entorno.enEDT(() -> { });
-            log = ((JTextArea) Entorno.campo(Entorno.ventana(SincronizarCatalogos.class), "txtLog")).getText();
+                    .replaceFirst("(\"id_producto\": \"3\"(?s:.*?)\"peso\": )\"\"", "$1null")
+                    .replaceFirst("(\"id_producto\": \"3\"(?s:.*?)\"modificado\": )\"[^\"]*\"", "$1\"" + ahora + "\"")
+                    .replace("\"precio\": \"20.00\"", "\"precio\": \"20,00\""));
+            log = sincronizar(main);
             assertTrue(log.contains("Total de productos actualizados: 1"), log);
             assertEquals("Semillas de girasol enano", Entorno.valor("SELECT nombre FROM productos WHERE id_producto = 3"));
+            assertEquals("4", Entorno.valor("SELECT COUNT(*) FROM precios"), log);
+
+            //Un producto que no se pudo guardar llega otra vez en la siguiente sincronización
+            Thread.sleep(1100);
+            String cambio = original.replace("\"Fertilizante orgánico 1 L\"", "\"Fertilizante orgánico 1 litro\"")
+                    .replaceFirst("(\"id_producto\": \"4\"(?s:.*?)\"modificado\": )\"[^\"]*\"",
+                            "$1\"" + LocalDateTime.now().format(formato) + "\"");
+            Files.writeString(datos, cambio.replaceFirst("(\"id_producto\": \"4\"(?s:.*?)\"peso\": )\"\"", "$1\"1.05 kg con botella y tapa\""));
+            sincronizar(main);
+            Files.writeString(datos, cambio);
+            sincronizar(main);
+            assertEquals("Fertilizante orgánico 1 litro", Entorno.valor("SELECT nombre FROM productos WHERE id_producto = 4"));
         } finally {
             Files.writeString(datos, original);
         }
