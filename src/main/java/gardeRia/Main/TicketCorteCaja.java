@@ -43,8 +43,8 @@ public class TicketCorteCaja implements Printable, ActionListener{
 	public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
 		config = new GeneralConfig();
 		
-		Sucursal sss = new Sucursal();
-		sss.loadSucursal(config.getIdTienda());
+		Sucursal sucursal = new Sucursal();
+		sucursal.loadSucursal(config.getIdTienda());
 		 		
 		if (page > 0) { /* Solo imprimir una página*/
 		    return Printable.NO_SUCH_PAGE;
@@ -65,13 +65,13 @@ public class TicketCorteCaja implements Printable, ActionListener{
 		
 		/* Datos de Sucursal */
 		g.setFont(new Font("Sans Serif", Font.PLAIN, 8));
-		y += drawLine(g, CANVAS_WIDTH/2, y, "Tienda: " + sss.getNombre().trim(), ALIGN_CENTER);
+		y += drawLine(g, CANVAS_WIDTH/2, y, "Tienda: " + sucursal.getNombre().trim(), ALIGN_CENTER);
 		
 		g.setFont(new Font("Sans Serif", Font.PLAIN, 6));
-		String _dir = (sss.getCalle().trim() + " " + (sss.getNum_ext().trim().equals("") ? "" : "# ") + sss.getNum_ext().trim() + " " + sss.getNum_int().trim()).trim() + ", " + sss.getColonia() + " C.P. " + sss.getCodigo_postal().trim();
-		y += drawParagraph(g, 1*6 + 6, y, _dir, CANVAS_WIDTH - 2*12, ALIGN_CENTER);
-		_dir = sss.getMunicipio().trim() + ", " + sss.getEstado().trim();
-		y += 5 + drawParagraph(g, 1*6 + 6, y, _dir, CANVAS_WIDTH - 2*12, ALIGN_CENTER);
+		String _dir = (sucursal.getCalle().trim() + " " + (sucursal.getNum_ext().trim().equals("") ? "" : "# ") + sucursal.getNum_ext().trim() + " " + sucursal.getNum_int().trim()).trim() + ", " + sucursal.getColonia() + " C.P. " + sucursal.getCodigo_postal().trim();
+		y += drawParagraph(g, 12, y, _dir, CANVAS_WIDTH - 2*12, ALIGN_CENTER);
+		_dir = sucursal.getMunicipio().trim() + ", " + sucursal.getEstado().trim();
+		y += 5 + drawParagraph(g, 12, y, _dir, CANVAS_WIDTH - 2*12, ALIGN_CENTER);
 		
 		DBO dbM = new DBO();
 		try {
@@ -110,7 +110,7 @@ public class TicketCorteCaja implements Printable, ActionListener{
 			y += drawLine(g, CANVAS_WIDTH / 2, y, "BILLETES Y MONEDAS EN CAJA:", ALIGN_CENTER);
 			y += drawLine(g, CANVAS_WIDTH / 2, y, "-----------------------------------------------------", ALIGN_CENTER); 
 			g.setFont(new Font("Courier NEW", Font.BOLD, 10));
-			y += drawParagraph(g, 1*6 + 6, y, dbM.rs.getString("desglose"), CANVAS_WIDTH - 2*12, ALIGN_CENTER);
+			y += drawParagraph(g, 12, y, dbM.rs.getString("desglose"), CANVAS_WIDTH - 2*12, ALIGN_CENTER);
 			y += 15;
 			g.setFont(new Font("Sans Serif", Font.BOLD, 10));
 			y += drawLine(g, CANVAS_WIDTH / 2, y, "TOTAL DEL CORTE: " + formatMoney(total), ALIGN_CENTER);
@@ -130,14 +130,11 @@ public class TicketCorteCaja implements Printable, ActionListener{
 	public void actionPerformed(ActionEvent e) { 
 		PrinterJob job = PrinterJob.getPrinterJob();
 		job.setPrintable(this);
-		boolean ok = true;
-		if (ok) {
-		  try { 
-		       job.print(); 
-			 } catch (PrinterException ex) {
-		   /* The job did not successfully complete */
-		   JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-		 }
+		try { 
+			job.print(); 
+		} catch (PrinterException ex) {
+			/* The job did not successfully complete */
+			JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
@@ -237,19 +234,19 @@ public class TicketCorteCaja implements Printable, ActionListener{
 			while (paragraphs.find()) {	
 				m = p.matcher(paragraphs.group().replace("\r\n", ""));
 				_line = "";
-				int wCount_v  = 0;
+				int wCount = 0;
 				
 				while (m.find()) {
 					if (metrics.stringWidth(_line + " " + m.group()) <= width) {
-						_line = (_line + " " +m.group()).trim(); wCount_v ++;
+						_line = (_line + " " +m.group()).trim(); wCount++;
 					}
 					else {
 						int _diff = width - metrics.stringWidth(_line.replaceAll(" ", ""));
-						int _x = x, _gap = wCount_v > 1 ? _diff/(wCount_v -1) : 0, _z = _diff - (_gap *(wCount_v -1));
+						int _x = x, _gap = wCount > 1 ? _diff/(wCount-1) : 0, _z = _diff - (_gap *(wCount-1));
 						l = p.matcher(_line); int _w = 0;
 						
 						while(l.find()){
-							if(++_w < wCount_v || wCount_v == 1){
+							if(++_w < wCount || wCount == 1){
 								g.drawString(l.group(), _x, y);
 								_x += metrics.stringWidth(l.group()) + _gap;
 								if(_z > 0){ _x++; _z--; }
@@ -258,7 +255,7 @@ public class TicketCorteCaja implements Printable, ActionListener{
 							}
 						}
 						y += metrics.getHeight();
-						_line = m.group(); wCount_v = 1;
+						_line = m.group(); wCount = 1;
 					}
 				}
 				/* Última línea */
@@ -274,13 +271,13 @@ public class TicketCorteCaja implements Printable, ActionListener{
 
 	private int drawCol(Graphics g, int x, int y, int w, String str, int align){
 		switch(align){
-		case 1:
+		case ALIGN_CENTER:
 			x -= g.getFontMetrics().stringWidth(str) / 2;
 			break;
-		case 2: 
+		case ALIGN_RIGHT: 
 			x -= g.getFontMetrics().stringWidth(str);
 			break;
-		case 0: default: 
+		case ALIGN_LEFT: default: 
 			break;
 		}
 		

@@ -52,8 +52,8 @@ public class TicketRetiroCaja implements Printable, ActionListener {
         config = new GeneralConfig();
         
         // Datos de la tienda
-        Sucursal sss = new Sucursal();
-        sss.loadSucursal(config.getIdTienda());
+        Sucursal sucursal = new Sucursal();
+        sucursal.loadSucursal(config.getIdTienda());
         
         if (page > 0) { /* We have only one page, and 'page'
         is zero-based */
@@ -75,17 +75,17 @@ public class TicketRetiroCaja implements Printable, ActionListener {
         // Nombre de la Tienda
         y = 75;
         g.setFont(new Font("Sans Serif", Font.PLAIN, 8));
-        y += drawLine(g, CANVAS_WIDTH/2, y, "Tienda: " + sss.getNombre().trim(), ALIGN_CENTER);
+        y += drawLine(g, CANVAS_WIDTH/2, y, "Tienda: " + sucursal.getNombre().trim(), ALIGN_CENTER);
 
         // Dirección de la Tienda
         g.setFont(new Font("Sans Serif", Font.PLAIN, 6));
-        String _dir = sss.getCalle().trim() + " " + (sss.getNum_ext().trim().equals("") ? "" : "# ") +
-                sss.getNum_ext().trim() + " " + sss.getNum_int().trim();
+        String _dir = sucursal.getCalle().trim() + " " + (sucursal.getNum_ext().trim().equals("") ? "" : "# ") +
+                sucursal.getNum_ext().trim() + " " + sucursal.getNum_int().trim();
         _dir = _dir.trim();
-        _dir += ", " + sss.getColonia() + " C.P. " + sss.getCodigo_postal().trim();
+        _dir += ", " + sucursal.getColonia() + " C.P. " + sucursal.getCodigo_postal().trim();
         y += drawParagraph(g, 12, y, _dir, 201, ALIGN_CENTER);
         
-        _dir = sss.getMunicipio().trim() + ", " + sss.getEstado().trim();
+        _dir = sucursal.getMunicipio().trim() + ", " + sucursal.getEstado().trim();
         y += 5 + drawParagraph(g, 12, y, _dir, 201, ALIGN_CENTER);
         
         DBO dbM = new DBO();
@@ -146,14 +146,11 @@ public class TicketRetiroCaja implements Printable, ActionListener {
     public void actionPerformed(ActionEvent e) {
         PrinterJob job = PrinterJob.getPrinterJob();
         job.setPrintable(this);
-        boolean ok = true;
-        if (ok) {
-            try {
-                job.print();
-            } catch (PrinterException ex) {
-                /* The job did not successfully complete */
-                JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-            }
+        try {
+            job.print();
+        } catch (PrinterException ex) {
+            /* The job did not successfully complete */
+            JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
     
@@ -252,8 +249,7 @@ public class TicketRetiroCaja implements Printable, ActionListener {
     }
     
     private String formatNumber(String src) {
-        String s1 = src;
-        String negativo = s1.matches("^-.*") ? "-" : "";
+        String negativo = src.matches("^-.*") ? "-" : "";
         
         src = src.replaceAll("[^\\d\\.]", "");
         

@@ -55,8 +55,8 @@ public class TicketVenta implements Printable, ActionListener {
         config = new GeneralConfig();
         
         // Datos de la tienda
-        Sucursal sss = new Sucursal();
-        sss.loadSucursal(config.getIdTienda());
+        Sucursal sucursal = new Sucursal();
+        sucursal.loadSucursal(config.getIdTienda());
         
         if (page > 0) { /* We have only one page, and 'page'
         is zero-based */
@@ -78,16 +78,16 @@ public class TicketVenta implements Printable, ActionListener {
         // Nombre de la Tienda
         y = 75;
         g.setFont(new Font("Sans Serif", Font.PLAIN, 8));
-        y += drawLine(g, CANVAS_WIDTH/2, y, "Tienda: " + sss.getNombre().trim(), ALIGN_CENTER);
+        y += drawLine(g, CANVAS_WIDTH/2, y, "Tienda: " + sucursal.getNombre().trim(), ALIGN_CENTER);
         
         g.setFont(new Font("Sans Serif", Font.PLAIN, 6));
-        String _dir = sss.getCalle().trim() + " " + (sss.getNum_ext().trim().equals("") ? "" : "# ") +
-                sss.getNum_ext().trim() + " " + sss.getNum_int().trim();
+        String _dir = sucursal.getCalle().trim() + " " + (sucursal.getNum_ext().trim().equals("") ? "" : "# ") +
+                sucursal.getNum_ext().trim() + " " + sucursal.getNum_int().trim();
         _dir = _dir.trim();
-        _dir += ", " + sss.getColonia() + " C.P. " + sss.getCodigo_postal().trim();
+        _dir += ", " + sucursal.getColonia() + " C.P. " + sucursal.getCodigo_postal().trim();
         y += drawParagraph(g, 12, y, _dir, 201, ALIGN_CENTER);
         
-        _dir = sss.getMunicipio().trim() + ", " + sss.getEstado().trim();
+        _dir = sucursal.getMunicipio().trim() + ", " + sucursal.getEstado().trim();
         y += 5 + drawParagraph(g, 12, y, _dir, 201, ALIGN_CENTER);
         
         DBO dbM = new DBO();
@@ -171,7 +171,7 @@ public class TicketVenta implements Printable, ActionListener {
             
             // Mensaje de la tienda
             g.setFont(new Font("Sans Serif", Font.PLAIN, 7));
-            y += drawParagraph(g, 12, y, sss.getMensaje_ticket(), 201, ALIGN_JUSTIFY);
+            y += drawParagraph(g, 12, y, sucursal.getMensaje_ticket(), 201, ALIGN_JUSTIFY);
             
             // Referencia
             y+=10;
@@ -201,15 +201,12 @@ public class TicketVenta implements Printable, ActionListener {
     public void actionPerformed(ActionEvent e) {
         PrinterJob job = PrinterJob.getPrinterJob();
         job.setPrintable(this);
-        boolean ok = true;
-        if (ok) {
-            try {
-                job.print();
-            } catch (PrinterException ex) {
-                /* The job did not successfully complete */
-                System.out.println("Excepcion al imprimir: " + ex.getMessage());
-                JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-            }
+        try {
+            job.print();
+        } catch (PrinterException ex) {
+            /* The job did not successfully complete */
+            System.out.println("Excepcion al imprimir: " + ex.getMessage());
+            JOptionPane.showMessageDialog(null, "No se pudo imprimir el ticket:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
     
@@ -352,8 +349,7 @@ public class TicketVenta implements Printable, ActionListener {
     
     // Toma la cadena que contiene el número sin formato y le coloca las comas.
     private String formatNumber(String src) {
-        String s1 = src;
-        String negativo = s1.matches("^-.*") ? "-" : "";
+        String negativo = src.matches("^-.*") ? "-" : "";
         
         src = src.replaceAll("[^\\d\\.]", "");
         
