@@ -4,7 +4,6 @@ import com.sun.org.apache.xml.internal.security.exceptions.Base64DecodingExcepti
 import com.sun.org.apache.xml.internal.security.utils.Base64;
 
 import java.awt.Graphics2D;
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -314,9 +313,6 @@ public class BuscarProducto extends JFrame {
         //Listener para doble-click en el grid
         grdPedidos.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
-                JTable dto = (JTable) e.getSource();
-                Point p = e.getPoint();
-                dto.rowAtPoint(p);
                 if (e.getClickCount() == 2) {
                     btnAgregaraVentaActionPerformed(null);
                 }

@@ -3,7 +3,6 @@ package gardeRia.Main;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -472,7 +471,7 @@ public class ListarVentas extends JFrame {
             if (i == 0) {
                 for (int r = 0; r < grdPedidos.getModel().getRowCount(); r++) {
 
-                    enviado = Integer.parseInt(grdPedidos.getModel().getValueAt(r, 10).toString());
+                    enviado = Integer.parseInt(grdPedidos.getModel().getValueAt(r, IDX_ENVIADO).toString());
                     if (enviado == 0) {
                         int IdVenta = Integer.parseInt(grdPedidos.getModel().getValueAt(r, IDX_ID_MOVIMIENTO).toString());
                         new SyncVenta(IdVenta);
@@ -539,11 +538,11 @@ public class ListarVentas extends JFrame {
             grdPedidos.getColumnModel().getColumn(t).setPreferredWidth(w[t]);
         }
 
-        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(11)); // Pagado
-        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(10)); // Enviar
-        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(9)); // Activo
-        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(8)); // Enviada
-        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(7)); // ID_Movimiento
+        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(IDX_PAGADO)); // Pagado
+        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(IDX_ENVIADO)); // Enviar
+        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(IDX_ACTIVO)); // Activo
+        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(IDX_ENVIADA)); // Enviada
+        grdPedidos.removeColumn(grdPedidos.getColumnModel().getColumn(IDX_ID_MOVIMIENTO)); // ID_Movimiento
 
         grdPedidos.getTableHeader().setFont(new Font("Tahoma", Font.BOLD, 18));
 
@@ -572,7 +571,6 @@ public class ListarVentas extends JFrame {
                 tblModel.removeRow(i - 1);
             }
 
-            int row = 0;
             while (dbP.rs.next()) {
                 tblModel.addRow(new Object[]{dbP.rs.getInt("consecutivo"), // #
                         dbP.rs.getString("fecha"), // Fecha
@@ -589,7 +587,6 @@ public class ListarVentas extends JFrame {
                         dbP.rs.getString("forma_pago") ,// Forma_Pago
                         dbP.rs.getString("factura") // Factura
                 });
-                row++;
             }
 
             dbP.close();
@@ -652,10 +649,6 @@ public class ListarVentas extends JFrame {
         grdPedidos.addMouseListener(
                 new java.awt.event.MouseAdapter() {
                     public void mousePressed(MouseEvent e) {
-                        final JTable dto = (JTable) e.getSource();
-                        Point p = e.getPoint();
-                        int row = dto.rowAtPoint(p);
-
                         if (e.getClickCount() == 2) {
                             btnCobrarActionPerformed(null);
                         }
@@ -702,7 +695,7 @@ public class ListarVentas extends JFrame {
 
         for (int r = 0; r < tm.getRowCount(); r++) {
 
-            enviado = Integer.parseInt(tm.getValueAt(r, 10).toString());
+            enviado = Integer.parseInt(tm.getValueAt(r, IDX_ENVIADO).toString());
             if (enviado == 0) {
                 porEnviar = true;
                 break;
@@ -738,7 +731,7 @@ public class ListarVentas extends JFrame {
 
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-            if (Integer.parseInt(table.getModel().getValueAt(row, 10).toString()) == 1) {
+            if (Integer.parseInt(table.getModel().getValueAt(row, IDX_ENVIADO).toString()) == 1) {
                 setForeground(Color.BLUE);
             } else  {
                 setForeground(Color.BLACK);
