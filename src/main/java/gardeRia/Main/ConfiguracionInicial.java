@@ -1,7 +1,6 @@
 package gardeRia.Main;
 
 import java.awt.Dimension;
-import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -48,13 +47,6 @@ public class ConfiguracionInicial extends javax.swing.JFrame {
         };
         getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW);
 
-        // Listener de ENTER para pasar de un componente a otro (no se registra)
-        ActionListener enterListener = new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-                manager.focusNextComponent();
-            }
-        };        
         txtToken.requestFocus();
     }
 

@@ -57,20 +57,20 @@ public class VerificarExistencias extends JFrame{
             GeneralConfig gConfig = new GeneralConfig();
             ConnectionsConfig config = new ConnectionsConfig();
             HttpConnect oHttp = new HttpConnect();
-            JSONArray o1;         
+            JSONArray oRs;         
             
             String retVal;
             String sObjeto = "token="+gConfig.getToken()+"&ProdId="+id;
             retVal = oHttp.HTTPPostRequest(config.getURLExistencias(), sObjeto);
-            o1 = new JSONArray(retVal);
+            oRs = new JSONArray(retVal);
             Object[] data = null;
             //Poblar el grid...
             int total = 0;
-            for (int z = 0; z < o1.length(); z++)
+            for (int z = 0; z < oRs.length(); z++)
             {
                 data = new Object[]{
-                    o1.getJSONObject(z).getString("sucursal"), 
-                    o1.getJSONObject(z).getString("cantidad_inventario")
+                    oRs.getJSONObject(z).getString("sucursal"), 
+                    oRs.getJSONObject(z).getString("cantidad_inventario")
                 };
                 total += (int)Float.parseFloat(data[1].toString());
                 tblModel.addRow(data);
@@ -209,7 +209,6 @@ public class VerificarExistencias extends JFrame{
     
     private void formatGrid()
     {
-        tblModel = new DefaultTableModel();
         tblModel = new DefaultTableModel(){
 	        @Override
 		public boolean isCellEditable(int rowIndex, int mColIndex) {

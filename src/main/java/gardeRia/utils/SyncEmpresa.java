@@ -25,9 +25,9 @@ public class SyncEmpresa {
             String serialization = "token="+gConfig.getToken();
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncEmpresa(), serialization);
             addLog("Actualizando información de la empresa...\n");
-            JSONArray o1 = new JSONArray(retVal);
+            JSONArray oRs = new JSONArray(retVal);
             dbh.prepare("{CALL stp_updateEmpresa(?)}");
-            dbh.bindString(1, o1.getJSONObject(0).getString("img"));
+            dbh.bindString(1, oRs.getJSONObject(0).getString("img"));
             dbh.execute();
             addLog("Actualización de datos de la empresa completa.\n\n");
         } catch (Exception e) {

@@ -25,7 +25,7 @@ public class SyncPrecios {
             System.out.println("URL = "+config.getURLSyncPrecios()+"?"+serialization);
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncPrecios(), serialization);
             addLog("Actualizando listas de precios...\n");
-            JSONArray o1 = new JSONArray(retVal);
+            JSONArray oRs = new JSONArray(retVal);
             int total_tabulador = 0;
             int total_mayoreo = 0;
             int total_oferta = 0;
@@ -34,24 +34,24 @@ public class SyncPrecios {
             dbh.beginTransaction();
             dbh.prepare("{CALL stp_limpiarPrecios()}");
             dbh.execute();
-            for (int z = 0; z<o1.length(); z++) {
+            for (int z = 0; z<oRs.length(); z++) {
                 dbh.prepare("{CALL stp_updatePrecio(?,?,?,?,?,?,?)}");
-                if (!o1.getJSONObject(z).get("precio").equals(null)){
-                    tipo = o1.getJSONObject(z).getString("tipo").trim();
+                if (!oRs.getJSONObject(z).get("precio").equals(null)){
+                    tipo = oRs.getJSONObject(z).getString("tipo").trim();
                     if (tipo.equals("tabulador")) total_tabulador++;
                     if (tipo.equals("mayoreo")) total_mayoreo++;
                     if (tipo.equals("oferta")) total_oferta++;
-                    dbh.bindString(1, o1.getJSONObject(z).getString("tipo").trim());
-                    dbh.bindInt(2, o1.getJSONObject(z).getInt("id_sucursal"));
-                    dbh.bindInt(3, o1.getJSONObject(z).getInt("id_producto"));
-                    dbh.bindFloat(4, Float.parseFloat(o1.getJSONObject(z).getString("precio")));
-                    dbh.bindInt(5, o1.getJSONObject(z).getInt("cantidad"));
-                    dbh.bindString(6, fechaNull(o1.getJSONObject(z), "fecha_desde"));
-                    dbh.bindString(7, fechaNull(o1.getJSONObject(z), "fecha_hasta"));
+                    dbh.bindString(1, oRs.getJSONObject(z).getString("tipo").trim());
+                    dbh.bindInt(2, oRs.getJSONObject(z).getInt("id_sucursal"));
+                    dbh.bindInt(3, oRs.getJSONObject(z).getInt("id_producto"));
+                    dbh.bindFloat(4, Float.parseFloat(oRs.getJSONObject(z).getString("precio")));
+                    dbh.bindInt(5, oRs.getJSONObject(z).getInt("cantidad"));
+                    dbh.bindString(6, fechaNull(oRs.getJSONObject(z), "fecha_desde"));
+                    dbh.bindString(7, fechaNull(oRs.getJSONObject(z), "fecha_hasta"));
                     dbh.execute();
                     
-                    pbrProgress.setValue(z*100/o1.length());
-                    pbrProgress.setString(z*100/o1.length()+"%");
+                    pbrProgress.setValue(z*100/oRs.length());
+                    pbrProgress.setString(z*100/oRs.length()+"%");
                 }
             }
             addLog("\nTotales de precios sincronizados:\n");

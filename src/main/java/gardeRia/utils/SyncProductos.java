@@ -27,38 +27,37 @@ public class SyncProductos {
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncProductos(), serialization);
             System.out.println(config.getURLSyncProductos()+"?"+serialization);
             addLog("Actualizando catálogo de productos...\n");
-            JSONArray o1 = new JSONArray(retVal);
-            Object[] data = null;
+            JSONArray oRs = new JSONArray(retVal);
             int z = 0;
             boolean completa = true;
-            for (z = 0; z<o1.length(); z++) {
+            for (z = 0; z<oRs.length(); z++) {
 
                 dbh.prepare("{CALL stp_updateProducto(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
-                dbh.bindInt(1, o1.getJSONObject(z).getInt("id_producto"));
-                dbh.bindString(2, o1.getJSONObject(z).getString("codigo"));
-                dbh.bindString(3, o1.getJSONObject(z).getString("clave"));
-                dbh.bindString(4, o1.getJSONObject(z).getString("codigo_proveedor"));
-                dbh.bindString(5, o1.getJSONObject(z).getString("nombre"));
-                dbh.bindString(6, o1.getJSONObject(z).getString("modelo"));
-                dbh.bindString(7, o1.getJSONObject(z).getString("descripcion"));
-                dbh.bindFloat(8, strToFloat(o1.getJSONObject(z).optString("precio_venta", null)));
-                dbh.bindFloat(9, strToFloat(o1.getJSONObject(z).optString("tasa_iva", null)));
-                dbh.bindString(10, nullToBlank(o1.getJSONObject(z).optString("peso", null)));
-                dbh.bindString(11, nullToBlank(o1.getJSONObject(z).optString("longitud", null)));
-                dbh.bindString(12, nullToBlank(o1.getJSONObject(z).optString("superficie", null)));
-                dbh.bindString(13, nullToBlank(o1.getJSONObject(z).optString("volumen", null)));
-                dbh.bindInt(14, o1.getJSONObject(z).getInt("id_unidad_medida"));
-                dbh.bindInt(15, o1.getJSONObject(z).getInt("tipo_producto"));
-                dbh.bindInt(16, o1.getJSONObject(z).getInt("iva_incluido"));
-                dbh.bindString(17, nullToBlank(o1.getJSONObject(z).optString("imagen", null)));
+                dbh.bindInt(1, oRs.getJSONObject(z).getInt("id_producto"));
+                dbh.bindString(2, oRs.getJSONObject(z).getString("codigo"));
+                dbh.bindString(3, oRs.getJSONObject(z).getString("clave"));
+                dbh.bindString(4, oRs.getJSONObject(z).getString("codigo_proveedor"));
+                dbh.bindString(5, oRs.getJSONObject(z).getString("nombre"));
+                dbh.bindString(6, oRs.getJSONObject(z).getString("modelo"));
+                dbh.bindString(7, oRs.getJSONObject(z).getString("descripcion"));
+                dbh.bindFloat(8, strToFloat(oRs.getJSONObject(z).optString("precio_venta", null)));
+                dbh.bindFloat(9, strToFloat(oRs.getJSONObject(z).optString("tasa_iva", null)));
+                dbh.bindString(10, nullToBlank(oRs.getJSONObject(z).optString("peso", null)));
+                dbh.bindString(11, nullToBlank(oRs.getJSONObject(z).optString("longitud", null)));
+                dbh.bindString(12, nullToBlank(oRs.getJSONObject(z).optString("superficie", null)));
+                dbh.bindString(13, nullToBlank(oRs.getJSONObject(z).optString("volumen", null)));
+                dbh.bindInt(14, oRs.getJSONObject(z).getInt("id_unidad_medida"));
+                dbh.bindInt(15, oRs.getJSONObject(z).getInt("tipo_producto"));
+                dbh.bindInt(16, oRs.getJSONObject(z).getInt("iva_incluido"));
+                dbh.bindString(17, nullToBlank(oRs.getJSONObject(z).optString("imagen", null)));
                 
                 if (!dbh.SQLExecute()) {
-                    System.out.println("Error en producto no. "+o1.getJSONObject(z).getInt("id_producto"));
+                    System.out.println("Error en producto no. "+oRs.getJSONObject(z).getInt("id_producto"));
                     completa = false;
                 }
 
                 addLog("+"+((z%45 == 0)?"\n":""));
-                pbar.setValue(z*100/o1.length());
+                pbar.setValue(z*100/oRs.length());
             }
             addLog("\nTotal de productos actualizados: "+Integer.toString(z)+"\n\n");
             // Con algún producto sin guardar no avanza la fecha, para volver a recibirlo

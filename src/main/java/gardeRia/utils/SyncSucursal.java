@@ -25,24 +25,24 @@ public class SyncSucursal {
             String serialization = "token="+gConfig.getToken()+"&SucursalId="+gConfig.getIdTienda();
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncSucursal(), serialization);
             addLog("Actualizando información de la sucursal...\n");
-            JSONArray o1 = new JSONArray(retVal);
+            JSONArray oRs = new JSONArray(retVal);
             dbh.prepare("{CALL stp_updateSucursal(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
-            for (int z = 0; z<o1.length(); z++) {
-                dbh.bindInt(1, o1.getJSONObject(z).getInt("id_sucursal"));
-                dbh.bindString(2, o1.getJSONObject(z).getString("nombre"));
-                dbh.bindString(3, o1.getJSONObject(z).getString("calle"));
-                dbh.bindString(4, o1.getJSONObject(z).getString("colonia"));
-                dbh.bindString(5, o1.getJSONObject(z).getString("codigo_postal"));
-                dbh.bindInt(6, o1.getJSONObject(z).getInt("id_estado"));
-                dbh.bindInt(7, o1.getJSONObject(z).getInt("id_municipio"));
-                dbh.bindString(8, o1.getJSONObject(z).getString("telefonos"));
-                dbh.bindFloat(9, Float.parseFloat(o1.getJSONObject(z).getString("tasa")));
-                dbh.bindInt(10, o1.getJSONObject(z).getInt("activo"));
-                dbh.bindInt(11, o1.getJSONObject(z).getInt("matriz"));
-                dbh.bindString(12, o1.getJSONObject(z).getString("num_ext"));
-                dbh.bindString(13, o1.getJSONObject(z).getString("num_int"));
-                dbh.bindString(14, o1.getJSONObject(z).getString("mensaje_ticket"));
-                dbh.bindInt(15, o1.getJSONObject(z).getInt("cantidad_mayoreo"));
+            for (int z = 0; z<oRs.length(); z++) {
+                dbh.bindInt(1, oRs.getJSONObject(z).getInt("id_sucursal"));
+                dbh.bindString(2, oRs.getJSONObject(z).getString("nombre"));
+                dbh.bindString(3, oRs.getJSONObject(z).getString("calle"));
+                dbh.bindString(4, oRs.getJSONObject(z).getString("colonia"));
+                dbh.bindString(5, oRs.getJSONObject(z).getString("codigo_postal"));
+                dbh.bindInt(6, oRs.getJSONObject(z).getInt("id_estado"));
+                dbh.bindInt(7, oRs.getJSONObject(z).getInt("id_municipio"));
+                dbh.bindString(8, oRs.getJSONObject(z).getString("telefonos"));
+                dbh.bindFloat(9, Float.parseFloat(oRs.getJSONObject(z).getString("tasa")));
+                dbh.bindInt(10, oRs.getJSONObject(z).getInt("activo"));
+                dbh.bindInt(11, oRs.getJSONObject(z).getInt("matriz"));
+                dbh.bindString(12, oRs.getJSONObject(z).getString("num_ext"));
+                dbh.bindString(13, oRs.getJSONObject(z).getString("num_int"));
+                dbh.bindString(14, oRs.getJSONObject(z).getString("mensaje_ticket"));
+                dbh.bindInt(15, oRs.getJSONObject(z).getInt("cantidad_mayoreo"));
                 dbh.execute();
             }
             addLog("Actualizando fecha última sincronización...\n");

@@ -20,15 +20,15 @@ public class SyncUsuarios {
             System.out.println("URL = "+config.getURLSyncUsuarios()+"?"+serialization);
             String retVal = oHttp.HTTPPostRequest(config.getURLSyncUsuarios(), serialization);
             addLog("Actualizando lista de usuarios...\n");
-            JSONArray o1 = new JSONArray(retVal);
+            JSONArray oRs = new JSONArray(retVal);
             dbh.prepare("{CALL stp_updateUsuario(?,?,?,?,?,?)}");
-            for (int z = 0; z<o1.length(); z++) {
-                dbh.bindInt(1, o1.getJSONObject(z).getInt("id_user"));
-                dbh.bindString(2, o1.getJSONObject(z).getString("user_name").trim());
-                dbh.bindString(3, o1.getJSONObject(z).getString("user_pass").trim());
-                dbh.bindString(4, o1.getJSONObject(z).getString("nombre").trim());
-                dbh.bindString(5, o1.getJSONObject(z).getString("permisos").trim());
-                dbh.bindInt(6, o1.getJSONObject(z).getInt("activo"));
+            for (int z = 0; z<oRs.length(); z++) {
+                dbh.bindInt(1, oRs.getJSONObject(z).getInt("id_user"));
+                dbh.bindString(2, oRs.getJSONObject(z).getString("user_name").trim());
+                dbh.bindString(3, oRs.getJSONObject(z).getString("user_pass").trim());
+                dbh.bindString(4, oRs.getJSONObject(z).getString("nombre").trim());
+                dbh.bindString(5, oRs.getJSONObject(z).getString("permisos").trim());
+                dbh.bindInt(6, oRs.getJSONObject(z).getInt("activo"));
                 dbh.execute();
             }
             addLog("Actualizando fecha última sincronización...\n");

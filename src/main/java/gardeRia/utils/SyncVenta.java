@@ -44,8 +44,6 @@ public class SyncVenta {
                 int row = 0;
                 dbP.rs.beforeFirst();
                 while (dbP.next()) {
-                    dbP.fetchRow();
-
                     serialize += "&items["+row+"][:id_producto]="+dbP.rs.getInt("id_producto")+
                             "&items["+row+"][:id_unidad_medida]="+dbP.rs.getInt("id_unidad_medida")+
                             "&items["+row+"][:cantidad]="+dbP.rs.getInt("cantidad")+
@@ -59,8 +57,6 @@ public class SyncVenta {
                 row = 0;
                 dbP.rs.beforeFirst();
                 while (dbP.next()) {
-                    dbP.fetchRow();
-
                     serialize += "&pagos["+row+"][:importe_cobro]="+dbP.rs.getFloat("importe_cobro")+
                             "&pagos["+row+"][:cambio]="+dbP.rs.getFloat("cambio")+
                             "&pagos["+row+"][:descuento]="+dbP.rs.getFloat("descuento")+

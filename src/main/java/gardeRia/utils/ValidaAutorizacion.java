@@ -21,7 +21,7 @@ public class ValidaAutorizacion
         usr.addAncestorListener(new RequestFocusListener());
         int action = JOptionPane.showConfirmDialog(null, opts, title, JOptionPane.OK_CANCEL_OPTION);
         String claveAutorizacion = new String(pwd.getPassword());
-        String usuarioAutorizacion = new String(usr.getText());
+        String usuarioAutorizacion = usr.getText();
         
         if (action == JOptionPane.OK_OPTION && !usuarioAutorizacion.equals("") && !claveAutorizacion.equals(""))
         {
